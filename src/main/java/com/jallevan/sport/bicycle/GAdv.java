@@ -1,0 +1,39 @@
+package com.jallevan.sport.bicycle;
+
+import android.app.Activity;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+
+/**
+ * Interstitial ad. One is requested at creation and the next one as soon as a shown ad is closed,
+ * so showAD() only has to show what has loaded.
+ */
+public class GAdv {
+
+    private InterstitialAd interstitial;
+
+    public GAdv(Activity activity) {
+        interstitial = new InterstitialAd(activity);
+        interstitial.setAdUnitId(activity.getString(R.string.ad_unit_id));
+        interstitial.setAdListener(new AdListener() {
+            @Override
+            public void onAdClosed() {
+                requestAD();
+            }
+        });
+        requestAD();
+    }
+
+    public void showAD() {
+        // Nothing shows while no ad has loaded.
+        if (interstitial.isLoaded()) {
+            interstitial.show();
+        }
+    }
+
+    private void requestAD() {
+        interstitial.loadAd(new AdRequest.Builder().build());
+    }
+}
