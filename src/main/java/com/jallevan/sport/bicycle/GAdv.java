@@ -8,7 +8,7 @@ import com.google.android.gms.ads.InterstitialAd;
 
 /**
  * Interstitial ad. One is requested at creation and the next one as soon as a shown ad is closed,
- * so showAD() only has to show what has loaded.
+ * so showAD() has only to show it.
  */
 public class GAdv {
 
@@ -27,10 +27,8 @@ public class GAdv {
     }
 
     public void showAD() {
-        // Nothing shows while no ad has loaded.
-        if (interstitial.isLoaded()) {
-            interstitial.show();
-        }
+        // The library shows only a loaded ad; until one has loaded it shows nothing.
+        interstitial.show();
     }
 
     private void requestAD() {

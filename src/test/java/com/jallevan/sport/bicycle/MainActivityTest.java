@@ -1,0 +1,184 @@
+package com.jallevan.sport.bicycle;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MainActivityTest extends AppTest {
+
+    private RelativeLayout.LayoutParams params(int id) {
+        return (RelativeLayout.LayoutParams) activity.findViewById(id).getLayoutParams();
+    }
+
+    private int image(int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void launchShowsTheMenuSizedFromItsHeight() throws Exception {
+        assertTrue(activity.getApplication() instanceof GoogleAnalyticsApp);
+        assertTrue(activity.findViewById(R.id.menu).isShown());
+        assertTrue(activity.findViewById(R.id.button1_start).isShown());
+        assertTrue(activity.findViewById(R.id.button2_start).isShown());
+
+        int height = activity.findViewById(R.id.menu).getHeight();
+        assertTrue(height > 0);
+        assertEquals((int) (height * 0.31), params(R.id.pedals).height);
+        assertEquals((int) (height * 0.5), params(R.id.pedals).width);
+        assertEquals((int) (height * 0.46), params(R.id.pedals).topMargin);
+        assertEquals(params(R.id.pedals).height, activity.findViewById(R.id.pedals).getHeight());
+        RelativeLayout.LayoutParams card = params(R.id.share_layout);
+        assertEquals(activity.findViewById(R.id.menu).getWidth() - card.topMargin - card.bottomMargin, card.height);
+        assertTrue(logged("t=screenview"));
+    }
+
+    @Test
+    public void distanceGrowsWhilePedallingFastAndShowsMetresOver100() throws Exception {
+        startRound(R.id.button1_start);
+        assertTrue(logged("ea=Duration"));
+        press();
+        pedal(5, 20, 2);
+        idle(3000);
+        int cm = Integer.parseInt(text(R.id.trackdigts));
+        assertTrue("3 ticks give 3 to 6, got " + cm, cm >= 3 && cm <= 6);
+        assertEquals(text(R.id.trackdigts), text(R.id.trackdigts_share));
+        assertEquals(R.mipmap.duration_cm, image(R.id.runtrack));
+
+        // too slow: the counter stops
+        pedal(30, 1, 2);
+        String slow = text(R.id.trackdigts);
+        idle(3000);
+        assertEquals(slow, text(R.id.trackdigts));
+
+        pedal(5, 20, 2);
+        idle(110000);
+        assertTrue(text(R.id.trackdigts), text(R.id.trackdigts).matches("[1-2]\\.\\d\\d"));
+        assertEquals(text(R.id.trackdigts), text(R.id.trackdigts_share));
+        assertEquals(R.mipmap.duration_m, image(R.id.runtrack));
+    }
+
+    @Test
+    public void speedShowsCurrentAndPeakWithADot() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            startRound(R.id.button2_start);
+            // one finger: moves count for nothing
+            firstFinger();
+            pedal(20, 30, 1);
+            idle(600);
+            assertEquals("0.00", text(R.id.trackdigts));
+            assertEquals(0, params(R.id.left_pedal).topMargin);
+
+            secondFinger();
+            pedal(50, 30, 2);
+            idle(500);
+            pedal(50, 5, 2);
+            idle(500);
+            String current = text(R.id.trackdigts);
+            String peak = text(R.id.trackdigts_share);
+            assertTrue(current, current.matches("\\d+\\.\\d\\d"));
+            assertTrue(peak, peak.matches("\\d+\\.\\d\\d"));
+            assertTrue(current + " < " + peak, Float.parseFloat(current) > 0 && Float.parseFloat(current) < Float.parseFloat(peak));
+            assertEquals(R.mipmap.speed_01, image(R.id.runtrack));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void pedalsMoveAndFlipAtTheEnds() {
+        startRound(R.id.button1_start);
+        press();
+        int travel = activity.findViewById(R.id.pedals).getLayoutParams().height - params(R.id.left_pedal).height;
+        int line = params(R.id.left_02).topMargin;
+        List<Integer> left = new ArrayList<>();
+        for (int i = 0; i < 80; i++) {
+            pedal(1, 20, 2);
+            left.add(params(R.id.left_pedal).topMargin);
+            assertEquals(params(R.id.left_pedal).topMargin, params(R.id.right_pedal).bottomMargin);
+        }
+        int top = left.indexOf(Collections.max(left));
+        assertTrue(left.get(top) >= travel);
+        assertTrue(left.subList(top, left.size()).contains(0));
+        int bottom = top + left.subList(top, left.size()).indexOf(0);
+        assertTrue("rises again after the start end", left.get(left.size() - 1) > 0 && bottom < left.size() - 1);
+        assertTrue(left.get(1) > left.get(0));
+        assertTrue("the crank line moved", params(R.id.left_02).topMargin != line || params(R.id.left_02).height == 0);
+    }
+
+    @Test
+    public void roundEndBuildsTheCardAndSlidesTheGameOut() {
+        playRound();
+        assertNotNull(activity.bitmap_share);
+        View card = activity.findViewById(R.id.share_layout);
+        assertEquals(card.getWidth(), activity.bitmap_share.getWidth());
+        assertEquals(card.getHeight(), activity.bitmap_share.getHeight());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.inner).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.menu).getVisibility());
+        assertTrue(activity.findViewById(R.id.vk).isShown());
+        assertEquals(R.mipmap.duration_cm_share, image(R.id.share_back));
+
+        // the card's buttons now take the share text, with the round's figure and unit
+        click(R.id.share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("I rode " + text(R.id.trackdigts_share) + " cm in the app Bicycle #bicycle " + activity.getString(R.string.share_link),
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void backReturnsToTheMenuAndResets() {
+        startRound(R.id.button1_start);
+        press();
+        pedal(10, 20, 2);
+        activity.onBackPressed();
+        idle(600);
+        assertTrue(activity.findViewById(R.id.menu).isShown());
+        assertEquals(0, params(R.id.left_pedal).topMargin);
+        assertEquals(0, params(R.id.right_pedal).bottomMargin);
+        assertEquals((int) (activity.findViewById(R.id.menu).getHeight() * 0.069), params(R.id.left_02).topMargin);
+
+        playRound();
+        click(R.id.back);
+        idle(600);
+        assertTrue(activity.findViewById(R.id.menu).isShown());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.inner).getVisibility());
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void rateOpensTheStoreOrTheWebPage() {
+        click(R.id.rate);
+        assertEquals(Uri.parse("market://details?id=com.jallevan.sport.bicycle"), shadowOf(activity).getNextStartedActivity().getData());
+
+        // no store app: the web address
+        Uri web = Uri.parse("http://play.google.com/store/apps/details?id=com.jallevan.sport.bicycle");
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, web), browser);
+        shadowOf(activity.getApplication()).checkActivities(true);
+        click(R.id.rate);
+        assertEquals(web, shadowOf(activity).getNextStartedActivity().getData());
+    }
+}
