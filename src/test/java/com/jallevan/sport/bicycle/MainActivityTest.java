@@ -109,18 +109,20 @@ public class MainActivityTest extends AppTest {
         int travel = activity.findViewById(R.id.pedals).getLayoutParams().height - params(R.id.left_pedal).height;
         int line = params(R.id.left_02).topMargin;
         List<Integer> left = new ArrayList<>();
+        boolean lineMoved = false;
         for (int i = 0; i < 80; i++) {
             pedal(1, 20, 2);
             left.add(params(R.id.left_pedal).topMargin);
             assertEquals(params(R.id.left_pedal).topMargin, params(R.id.right_pedal).bottomMargin);
+            lineMoved |= params(R.id.left_02).topMargin != line;
         }
         int top = left.indexOf(Collections.max(left));
-        assertTrue(left.get(top) >= travel);
-        assertTrue(left.subList(top, left.size()).contains(0));
-        int bottom = top + left.subList(top, left.size()).indexOf(0);
-        assertTrue("rises again after the start end", left.get(left.size() - 1) > 0 && bottom < left.size() - 1);
         assertTrue(left.get(1) > left.get(0));
-        assertTrue("the crank line moved", params(R.id.left_02).topMargin != line || params(R.id.left_02).height == 0);
+        assertTrue(left.get(top) >= travel);
+        // back down to the start end, then up again
+        int bottom = left.subList(top, left.size()).indexOf(0) + top;
+        assertTrue(bottom > top && left.get(left.size() - 1) > 0);
+        assertTrue("the crank line moved", lineMoved);
     }
 
     @Test
