@@ -40,6 +40,7 @@ public class SendStatTest extends AppTest {
             assertEquals("listening on 8089", out.readLine());
             super.start();
             assertEquals("report 1 from com.jallevan.sport.bicycle en", out.readLine());
+            // the server prints once its answer is sent; give the app's thread time to read it
             Thread.sleep(500);
 
             playRound();
