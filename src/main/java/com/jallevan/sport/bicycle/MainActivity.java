@@ -503,6 +503,7 @@ public class MainActivity extends ActionBarActivity {
                         break;
                     case MotionEvent.ACTION_CANCEL:
                         mVelocityTracker.recycle();
+                        mVelocityTracker = null;
                         break;
                     }
                 }
@@ -551,7 +552,7 @@ public class MainActivity extends ActionBarActivity {
             }
 
             if (level == "distance") {
-                if (meters > 100) {
+                if (meters > 100 && meters <= 1000) {
                     ((ImageView) findViewById(R.id.runtrack)).setImageResource(R.mipmap.duration_m);
                     // The counter is shown divided by 100. For example, 250 is shown as "2.50"
                     // with the meters image.
@@ -656,7 +657,7 @@ public class MainActivity extends ActionBarActivity {
                     ((ImageView)findViewById(R.id.share_back)).setImageResource(R.mipmap.speed_01_share);
                     sharerText = getString(R.string.ispeed)+" "+mynewSpeed+getString(R.string.kilometersperhour)+" "+getString(R.string.inapp)+" "+getString(R.string.app_name)+" "+getString(R.string.hash)+" "+share_link;
                 } else {
-                    if (meters > 100) {
+                    if (meters > 100 && meters <= 1000) {
                         ((ImageView)findViewById(R.id.share_back)).setImageResource(R.mipmap.duration_m_share);
                         sharerText = getString(R.string.idistance) + " " + mydistance + getString(R.string.meters)+" "+getString(R.string.inapp)+" "+getString(R.string.app_name)+" "+getString(R.string.hash)+" "+share_link;
                     } else {
@@ -734,6 +735,8 @@ public class MainActivity extends ActionBarActivity {
             meters = 0;
             speed = 0;
             newSpeed = 0;
+            speedHdl.removeCallbacks(speedRun);
+            distanceHdl.removeCallbacks(distanceRun);
 
             RelativeLayout.LayoutParams left_02 = (RelativeLayout.LayoutParams) findViewById(R.id.left_02).getLayoutParams();
             RelativeLayout.LayoutParams left_pedal = (RelativeLayout.LayoutParams) findViewById(R.id.left_pedal).getLayoutParams();

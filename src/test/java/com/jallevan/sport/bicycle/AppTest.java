@@ -108,7 +108,7 @@ public abstract class AppTest {
         idle(2000 + 600);
     }
 
-    private void touch(int action, int fingers) {
+    void touch(int action, int fingers) {
         PointerProperties[] properties = new PointerProperties[fingers];
         PointerCoords[] coords = new PointerCoords[fingers];
         for (int i = 0; i < fingers; i++) {

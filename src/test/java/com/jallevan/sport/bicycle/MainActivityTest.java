@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -30,6 +32,13 @@ public class MainActivityTest extends AppTest {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
+    /** The messages waiting in the main thread's queue. */
+    private int queued() {
+        int[] count = new int[1];
+        Looper.getMainLooper().dump(line -> count[0] += line.contains("Message ") ? 1 : 0, "");
+        return count[0];
+    }
+
     @Test
     public void launchShowsTheMenuSizedFromItsHeight() throws Exception {
         assertTrue(activity.getApplication() instanceof GoogleAnalyticsApp);
@@ -49,7 +58,7 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void distanceGrowsWhilePedallingFastAndShowsMetresOver100() throws Exception {
+    public void distanceGrowsWhilePedallingFastInCmMetresAndKilometres() throws Exception {
         startRound(R.id.button1_start);
         assertTrue(logged("ea=Duration"));
         press();
@@ -71,6 +80,17 @@ public class MainActivityTest extends AppTest {
         assertTrue(text(R.id.trackdigts), text(R.id.trackdigts).matches("[1-2]\\.\\d\\d"));
         assertEquals(text(R.id.trackdigts), text(R.id.trackdigts_share));
         assertEquals(R.mipmap.duration_m, image(R.id.runtrack));
+
+        // over 1000 the counter is shown in kilometres, on the card too
+        idle(1000000);
+        assertTrue(text(R.id.trackdigts), text(R.id.trackdigts).matches("[1-2]\\.\\d\\d"));
+        assertEquals(R.mipmap.duration_km, image(R.id.runtrack));
+        lift();
+        idle(2000 + 600);
+        assertEquals(R.mipmap.duration_km_share, image(R.id.share_back));
+        click(R.id.share);
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("I rode " + text(R.id.trackdigts_share) + " km "));
     }
 
     @Test
@@ -126,6 +146,17 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void aCancelledGestureLeavesTheNextOneWorking() {
+        startRound(R.id.button1_start);
+        firstFinger();
+        touch(MotionEvent.ACTION_CANCEL, 1);
+        press();
+        pedal(5, 20, 2);
+        assertTrue(params(R.id.left_pedal).topMargin > 0);
+        touch(MotionEvent.ACTION_CANCEL, 2);
+    }
+
+    @Test
     public void roundEndBuildsTheCardAndSlidesTheGameOut() {
         playRound();
         assertNotNull(activity.bitmap_share);
@@ -147,21 +178,32 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void backReturnsToTheMenuAndResets() {
-        startRound(R.id.button1_start);
+        playRound();
+        click(R.id.back);
+        idle(600);
+        assertTrue(activity.findViewById(R.id.menu).isShown());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.inner).getVisibility());
+
+        // Back during a speed round, right after the fingers lift
+        startRound(R.id.button2_start);
         press();
         pedal(10, 20, 2);
+        lift();
         activity.onBackPressed();
         idle(600);
         assertTrue(activity.findViewById(R.id.menu).isShown());
         assertEquals(0, params(R.id.left_pedal).topMargin);
         assertEquals(0, params(R.id.right_pedal).bottomMargin);
         assertEquals((int) (activity.findViewById(R.id.menu).getHeight() * 0.069), params(R.id.left_02).topMargin);
-
-        playRound();
-        click(R.id.back);
+        // the round stops with it: the menu runs nothing of it, and a distance round counts only its own pedalling
+        int queued = queued();
+        idle(10000);
+        assertTrue(queued() <= queued);
+        startRound(R.id.button1_start);
+        idle(3000);
+        assertEquals("0", text(R.id.trackdigts));
+        activity.onBackPressed();
         idle(600);
-        assertTrue(activity.findViewById(R.id.menu).isShown());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.inner).getVisibility());
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
