@@ -50,7 +50,7 @@ public class MainActivity extends ActionBarActivity {
     private String share_link="";
     private String mydistance="";
     private String myspeed="";
-    private String mynewSpeed="";
+    private String mytopSpeed="";
     private String level = "distance";
     private String sharerText;
 
@@ -75,7 +75,7 @@ public class MainActivity extends ActionBarActivity {
     private boolean fingerOut = true;
 
     private float speed = 0;
-    private float newSpeed = 0;
+    private float topSpeed = 0;
     private int meters = 0;
     private VelocityTracker mVelocityTracker = null;
     private boolean direction = true;
@@ -532,15 +532,15 @@ public class MainActivity extends ActionBarActivity {
     private Runnable speedRun = new Runnable() {
         @Override
         public void run() {
-            // Ticks every 500 ms from startGame() until myfinish() removes it. newSpeed keeps the
+            // Ticks every 500 ms from startGame() until myfinish() removes it. topSpeed keeps the
             // round's peak speed for the share card, while the main display shows the current
             // speed.
             if (speed < 0){
                 speed = 0;
             }
 
-            if (newSpeed < speed){
-                newSpeed = speed;
+            if (topSpeed < speed){
+                topSpeed = speed;
             }
 
             // Without a second finger, fingerOutRun zeroes speed 100 ms later and then keeps
@@ -576,10 +576,10 @@ public class MainActivity extends ActionBarActivity {
                 // String.format uses the default locale, which can produce "1,25". The comma is
                 // swapped so the text always reads "1.25".
                 myspeed = myspeed.replace(',', '.');
-                mynewSpeed = String.format("%.2f", newSpeed);
-                mynewSpeed = mynewSpeed.replace(',', '.');
+                mytopSpeed = String.format("%.2f", topSpeed);
+                mytopSpeed = mytopSpeed.replace(',', '.');
                 ((TextView) findViewById(R.id.trackdigts)).setText(myspeed);
-                ((TextView) findViewById(R.id.trackdigts_share)).setText(mynewSpeed);
+                ((TextView) findViewById(R.id.trackdigts_share)).setText(mytopSpeed);
             }
             speedHdl.postDelayed(this, 500); 	//set timer 0.5 second.
         }
@@ -613,7 +613,7 @@ public class MainActivity extends ActionBarActivity {
             // below are already reset before the first update.
             speedHdl.postDelayed(speedRun, 10);
             speed = 0;
-            newSpeed = 0;
+            topSpeed = 0;
             meters = 0;
 
             // A 10 ms slide-in puts the game screen back in place after the previous round slid it
@@ -655,7 +655,7 @@ public class MainActivity extends ActionBarActivity {
                 countGames++;
                 if (level == "speed"){
                     ((ImageView)findViewById(R.id.share_back)).setImageResource(R.mipmap.speed_01_share);
-                    sharerText = getString(R.string.ispeed)+" "+mynewSpeed+getString(R.string.kilometersperhour)+" "+getString(R.string.inapp)+" "+getString(R.string.app_name)+" "+getString(R.string.hash)+" "+share_link;
+                    sharerText = getString(R.string.ispeed)+" "+mytopSpeed+getString(R.string.kilometersperhour)+" "+getString(R.string.inapp)+" "+getString(R.string.app_name)+" "+getString(R.string.hash)+" "+share_link;
                 } else {
                     if (meters > 100 && meters <= 1000) {
                         ((ImageView)findViewById(R.id.share_back)).setImageResource(R.mipmap.duration_m_share);
@@ -734,7 +734,7 @@ public class MainActivity extends ActionBarActivity {
             mainScreen = true;
             meters = 0;
             speed = 0;
-            newSpeed = 0;
+            topSpeed = 0;
             speedHdl.removeCallbacks(speedRun);
             distanceHdl.removeCallbacks(distanceRun);
 
